@@ -39,6 +39,7 @@ typedef struct unit {
 } unit;
 
 static const char *const SENSORS = "VVVVCCVVCVVC";
+static const char *const FILTERS[] = {"OFF", "2HZ", "5HZ"};
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static unit *units;
@@ -150,7 +151,7 @@ static void answer(unit *u, const char *m, char *out, size_t size) {
     char c;
 #define IS(format, ...) (n = -1, sscanf(m, format "%n", __VA_ARGS__, &n), n >= 0 && m[n] == '\0')
     if (m[0] == '\0') {
-        snprintf(out, size, "%s", "");
+        out[0] = '\0';
     }
     else if (strcmp(m, "WHO?") == 0) {
         snprintf(out, size, "SU06A V01.02.003");
@@ -186,12 +187,15 @@ static void answer(unit *u, const char *m, char *out, size_t size) {
         snprintf(out, size, "=%dV", u->full_scale[a - 1]);
     }
     else if (strncmp(m, "FILT ", 5) == 0) {
-        const char *f = m + 5;
-        if (strcmp(f, "OFF") != 0 && strcmp(f, "2HZ") != 0 && strcmp(f, "5HZ") != 0) {
+        int i = 0;
+        while (i < 3 && strcmp(m + 5, FILTERS[i]) != 0) {
+            i++;
+        }
+        if (i == 3) {
             snprintf(out, size, "ERROR 041");
             return;
         }
-        u->filter = strcmp(f, "OFF") == 0 ? "OFF" : strcmp(f, "2HZ") == 0 ? "2HZ" : "5HZ";
+        u->filter = FILTERS[i];
         snprintf(out, size, "OK04");
     }
     else if (strcmp(m, "FIL?") == 0) {
@@ -267,7 +271,7 @@ JNIEXPORT void JNICALL Java_hu_jalbetec_su06a_Su06aCollection_activateDevice(JNI
     (*env)->ReleaseStringUTFChars(env, serial, s);
     u->sample_time = 10;
     u->full_scale[0] = u->full_scale[1] = u->full_scale[2] = 15;
-    u->filter = "OFF";
+    u->filter = FILTERS[0];
     u->comparison = 'A';
     u->relay = 'A';
 
@@ -353,8 +357,10 @@ JNIEXPORT jstring JNICALL Java_hu_jalbetec_su06a_Su06a_startMeasurement(JNIEnv *
     const char *c = (*env)->GetStringUTFChars(env, command, NULL);
     int meas = strcmp(c, "MEAS") == 0;
     (*env)->ReleaseStringUTFChars(env, command, c);
-    samples_received = (*env)->GetMethodID(env, cls, "samplesReceived", "(J[B)V");
-    buffer_overrun = (*env)->GetMethodID(env, cls, "bufferOverrun", "()V");
+    if (samples_received == NULL) {
+        samples_received = (*env)->GetMethodID(env, cls, "samplesReceived", "(J[B)V");
+        buffer_overrun = (*env)->GetMethodID(env, cls, "bufferOverrun", "()V");
+    }
 
     pthread_mutex_lock(&lock);
     unit *u = unit_of(env, self);
