@@ -135,13 +135,13 @@ public class Su06aSample {
         }
         else {
             result += "Internal transmission failure:";
-            if ((sampleInformation & 1) > 0) {
+            if ((sampleInformation & SINFO_CH01_CH04_TRANSMISSION_FAILURE) > 0) {
                 result += " CH1-CH4";
             }
-            if ((sampleInformation & 2) > 0) {
+            if ((sampleInformation & SINFO_CH05_CH08_TRANSMISSION_FAILURE) > 0) {
                 result += " CH5-CH8";
             }
-            if ((sampleInformation & 4) > 0) {
+            if ((sampleInformation & SINFO_CH09_CH12_TRANSMISSION_FAILURE) > 0) {
                 result += " CH9-CH12";
             }
         }
