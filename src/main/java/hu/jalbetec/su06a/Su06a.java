@@ -461,15 +461,11 @@ public class Su06a {
     	// A load failure is only printed. The native methods then fail with UnsatisfiedLinkError
     	// when called.
     	try {
-    		try {
-    		    LibraryLoader.load("SU06A");
-    		}
-    		catch(Throwable e) {
-    			System.out.println("Su06aCollection: ERROR: Native SU06A API implementation could not be loaded.");
-    			e.printStackTrace();
-    		}
+    	    LibraryLoader.load("SU06A");
     	}
-    	finally {
+    	catch(Throwable e) {
+    		System.out.println("Su06aCollection: ERROR: Native SU06A API implementation could not be loaded.");
+    		e.printStackTrace();
     	}
     }
 

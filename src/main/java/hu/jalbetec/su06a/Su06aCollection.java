@@ -73,16 +73,12 @@ public class Su06aCollection extends FTDIDeviceNotificationHandler {
 
     static {
 		try {
-			try {
-			    LibraryLoader.load("SU06A");
-			    dllLoaded = true;
-			}
-			catch(Throwable e) {
-				e.printStackTrace();
-				System.out.println("Su06aCollection: ERROR: Native SU06A API implementation could not be loaded.");
-			}
+		    LibraryLoader.load("SU06A");
+		    dllLoaded = true;
 		}
-		finally {
+		catch(Throwable e) {
+			e.printStackTrace();
+			System.out.println("Su06aCollection: ERROR: Native SU06A API implementation could not be loaded.");
 		}
 	}
 
