@@ -26,8 +26,9 @@ public class Su06a {
     }
 
     /**
-     * Called when the device leaves. Clearing measuring and sr under the receiver lock makes the
-     * receiver thread exit at its next check and makes samplesReceived drop any further samples.
+     * Called when the device leaves. Clearing measuring and sampleReceiver under the receiver lock
+     * makes the receiver thread exit at its next check and makes samplesReceived drop any further
+     * samples.
      */
     void su06aRemoved() {
     	handle = 0;
@@ -35,7 +36,7 @@ public class Su06a {
     	// Make sampleReceiver listeners leave.
         synchronized (SampleReceiver.class) {
         	measuring = false;
-        	sr = null;
+        	sampleReceiver = null;
         }
     }
 
@@ -506,14 +507,14 @@ public class Su06a {
         // The null check under the class lock keeps a second call from starting another receiver
         // while one is running.
         synchronized (SampleReceiver.class) {
-        	if(sr == null) {
+        	if(sampleReceiver == null) {
 	        	measuring = true;
-	        	if(sr == null) {
+	        	if(sampleReceiver == null) {
 	        		// A Thread can only be started once, so each start creates a new receiver, and
 	        		// stopMeasurement drops the old one.
-	        		sr = new SampleReceiver();
+	        		sampleReceiver = new SampleReceiver();
 	        	}
-	        	sr.start();
+	        	sampleReceiver.start();
         	}
 		}
     }
@@ -542,7 +543,7 @@ public class Su06a {
         // progress finishes before this block runs.
         synchronized (SampleReceiver.class) {
         	measuring = false;
-        	sr = null;
+        	sampleReceiver = null;
         }
 
         // isSync is true, so an ERROR 000 reply does not start a resynchronization. The reply is
@@ -744,7 +745,7 @@ public class Su06a {
      * Non-null only while a measurement is running. It is read and written only under the
      * SampleReceiver.class lock.
      */
-    private SampleReceiver sr = null;
+    private SampleReceiver sampleReceiver = null;
     private int cycleTime;
     /**
      * Wraps the raw bytes in a sample and queues it. Samples that arrive when no receiver is set,
@@ -752,8 +753,8 @@ public class Su06a {
      */
     private void samplesReceived(long timestamp, byte[] samples) {
         synchronized (SampleReceiver.class) {
-            if (sr != null) {
-                sr.add(new Su06aSample(timestamp, samples));
+            if (sampleReceiver != null) {
+                sampleReceiver.add(new Su06aSample(timestamp, samples));
             }
         }
     }
