@@ -509,11 +509,9 @@ public class Su06a {
         synchronized (SampleReceiver.class) {
         	if(sampleReceiver == null) {
 	        	measuring = true;
-	        	if(sampleReceiver == null) {
-	        		// A Thread can only be started once, so each start creates a new receiver, and
-	        		// stopMeasurement drops the old one.
-	        		sampleReceiver = new SampleReceiver();
-	        	}
+	        	// A Thread can only be started once, so each start creates a new receiver, and
+	        	// stopMeasurement drops the old one.
+	        	sampleReceiver = new SampleReceiver();
 	        	sampleReceiver.start();
         	}
 		}
@@ -626,12 +624,10 @@ public class Su06a {
      */
     public int getAnalogOutput(int channel_id) throws IOException, IllegalArgumentException {
     	assert(channel_id>=1 && channel_id<=2) : "Invalid analog output channel ID: "+channel_id;
-    	int level=0;
     	String rtv = sendMessage("AOU? "+channel_id);
     	if(rtv.startsWith("=")) {
     		try {
-    			level = Integer.parseInt(rtv.substring(1));
-        		return level;
+    			return Integer.parseInt(rtv.substring(1));
     		}
     		catch(NumberFormatException e) {
     			throw new IOException("Unexpected response to 'AOU?': "+rtv);
