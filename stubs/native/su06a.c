@@ -54,6 +54,11 @@ static long long now_ms(void) {
     return t.tv_sec * 1000LL + t.tv_nsec / 1000000;
 }
 
+/* Caller holds lock. How many samples the stream should have sent by now. */
+static long long samples_due(const stream *s) {
+    return (now_ms() - s->start) / s->sample_time + 1;
+}
+
 /* Caller holds lock. */
 static unit *find_unit(int handle) {
     unit *u = units;
@@ -90,7 +95,7 @@ static void *run_stream(void *arg) {
         int running, overrun = 0;
         pthread_mutex_lock(&lock);
         running = s->running;
-        due = (now_ms() - s->start) / s->sample_time + 1;
+        due = samples_due(s);
         if (due - s->sent > RX_BUFFER_SAMPLES) {
             s->sent = due;
             overrun = 1;
@@ -388,7 +393,7 @@ JNIEXPORT jboolean JNICALL Java_hu_jalbetec_su06a_Su06a_purgeBuffers(JNIEnv *env
     pthread_mutex_lock(&lock);
     unit *u = unit_of(env, self);
     if (u != NULL && u->stream != NULL) {
-        u->stream->sent = (now_ms() - u->stream->start) / u->stream->sample_time + 1;
+        u->stream->sent = samples_due(u->stream);
     }
     pthread_mutex_unlock(&lock);
     return JNI_TRUE;
