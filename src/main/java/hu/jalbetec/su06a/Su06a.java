@@ -738,7 +738,7 @@ public class Su06a {
     synchronized native String sendMessageNative(String message, long timeOut) throws IOException;
 
     /**
-     * Non-null only while a measurement is running. It is read and written only under the
+     * Non-null only while a measurement is running. It is written only under the
      * SampleReceiver.class lock.
      */
     private SampleReceiver sampleReceiver = null;
@@ -780,13 +780,15 @@ public class Su06a {
 
         @Override
         public void run() {
-        	while(measuring) {
+        	// A receiver runs only while it is the current one, so a start soon after a stop
+        	// does not keep the old receiver running beside the new one.
+        	while(sampleReceiver == this) {
 	            Su06aSample sample = null;
 	            synchronized (samples) {
 	                if (samples.size() == 0) {
 	                    try {
-	                        // A timed wait, so the loop checks measuring again at least every 100
-	                        // ms even when no samples arrive. A sample that arrives is taken on
+	                        // A timed wait, so the loop checks sampleReceiver again at least every
+	                        // 100 ms even when no samples arrive. A sample that arrives is taken on
 	                        // the next pass.
 	                        samples.wait(100);
 	                    }
@@ -798,10 +800,10 @@ public class Su06a {
 	                }
 	            }
 	            // Delivering under the class lock means no further sample reaches listeners once
-	            // stopMeasurement or su06aRemoved has returned, because measuring is checked again
-	            // here. It also blocks samplesReceived while listeners run.
+	            // stopMeasurement or su06aRemoved has returned, because sampleReceiver is checked
+	            // again here. It also blocks samplesReceived while listeners run.
 	            synchronized (SampleReceiver.class) {
-	                if (sample != null  &&  measuring) {
+	                if (sample != null  &&  sampleReceiver == this) {
 	                    invokeListeners_su06aSample(sample);
 	                }
 	            }

@@ -221,6 +221,34 @@ public class Su06aTest {
                 assertEquals(r.samples.get(i - 1).getCount() + 1, s.getCount());
             }
         }
+
+        // A listener that restarts the measurement leaves one receiver thread, not the old one too.
+        su.clearListeners();
+        su.addListener(new ISu06aSampleListener() {
+            public void su06aSample(Su06aSample sample) {
+                su.removeListener(this);
+                try {
+                    su.stopMeasurement();
+                    su.startMeasurement();
+                }
+                catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            public void bufferOverrun() {
+            }
+        });
+        su.startMeasurement();
+        Thread.sleep(500);
+        int receivers = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getSimpleName().equals("SampleReceiver")) {
+                receivers++;
+            }
+        }
+        su.stopMeasurement();
+        assertEquals(1, receivers);
     }
 
     @Test
