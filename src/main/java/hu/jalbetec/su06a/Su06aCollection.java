@@ -20,11 +20,15 @@ public class Su06aCollection extends FTDIDeviceNotificationHandler {
     }
 
     /**
-     * Works on a copy because deviceRemoved removes entries from the map during the loop.
+     * Works on a copy, made under the lock, because deviceRemoved removes entries from the map
+     * during the loop.
      */
     public void deactivate(boolean usingIt) {
         // We deactivate the Su06aCollection by removing SU's one by one.
-        Vector toBeInformed = new Vector(devices.values());
+        Vector toBeInformed;
+        synchronized (devices) {
+        	toBeInformed = new Vector(devices.values());
+        }
         for (Iterator it = toBeInformed.iterator(); it.hasNext(); ) {
             Su06a su = (Su06a)it.next();
             deviceRemoved(su.getHandle());
@@ -111,7 +115,9 @@ public class Su06aCollection extends FTDIDeviceNotificationHandler {
     }
 
     public Vector getDevices() {
-        return new Vector(devices.values());
+        synchronized (devices) {
+        	return new Vector(devices.values());
+        }
     }
 
     /**
